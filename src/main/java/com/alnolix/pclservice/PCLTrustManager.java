@@ -37,7 +37,7 @@ class PCLTrustManager implements X509TrustManager {
      *
      * @param pemInputStream {@link InputStream} of one or more certificates
      */
-    public PCLTrustManager(InputStream pemInputStream) {
+    public PCLTrustManager(InputStream pemInputStream) throws KeyStoreException, CertificateException, NoSuchAlgorithmException {
         try {
             trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
             // load(null) initializes an empty store. A KeyStore must be loaded before entries can
@@ -71,7 +71,7 @@ class PCLTrustManager implements X509TrustManager {
                 throw new CertificateException("No valid Root CA found");
             }
         } catch (KeyStoreException | IOException | CertificateException | NoSuchAlgorithmException ex) {
-            // Checked exceptions leave the constructor unchanged even though it declares none.
+            // Rethrown unchanged: the declared ones, and IOException, which is not declared.
             throw sneakyThrow(ex);
         }
 

@@ -888,7 +888,7 @@ public class PclService extends Service implements IPclService {
     /**
      * Convert a bitmap into a monochrome BMP file (white pixels set to 1, rows stored bottom-up)
      */
-    private byte[] convertBitmapToByteArray(Bitmap bitmap) {
+    static byte[] convertBitmapToByteArray(Bitmap bitmap) {
         // The output is the 62-byte headbmp followed by the pixel rows. A pixel is 1 only when
         // getPixel returns -1 (opaque white, ARGB 0xFFFFFFFF); every other colour, transparent
         // included, becomes 0.
@@ -1095,7 +1095,7 @@ public class PclService extends Service implements IPclService {
         // BATTERY_CHANGED is sticky, so the receiver gets the current values as soon as it is
         // registered.
         registerReceiver(batteryInfoReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-        registerReceiver(sslInfoReceiver, new IntentFilter("com.alnolix.pclservice.intent.action.SSL_CERTIFICATE_READ"));
+        registerReceiver(sslInfoReceiver, new IntentFilter("com.alnolix.pclservice.intent.action.SSL_NOTIFY"));
     }
 
     @Override

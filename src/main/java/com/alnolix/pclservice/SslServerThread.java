@@ -331,12 +331,13 @@ class SslServerThread extends Thread
 		PclLog.w(TAG, getClass().getName() + String.format("(%d) notifySSL %s", m_sslPort, sslState.toString()));
 		Intent intent = new Intent(); 
 		intent.setAction("com.alnolix.pclservice.intent.action.SSL_NOTIFY");
-		boolean toConnect = false;
-		boolean connect = false;
+		boolean toConnect = mSslLoadValid;
+		boolean connect = mSslHandShakeValid;
 		switch (sslState) {
 		case CERT_TO_LOAD:
 			break;
 		case INVALID_LOAD:
+			toConnect = false;
 			break;
 		case TO_CONNECT:
 			toConnect = true;
@@ -345,6 +346,7 @@ class SslServerThread extends Thread
 			connect = true;
 			break;
 		case HANDSHAKE_INVALID:
+			connect = false;
 			break;
 		default:
 		}
