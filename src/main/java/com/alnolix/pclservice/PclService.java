@@ -3238,10 +3238,9 @@ public class PclService extends Service implements IPclService {
 
         private void closeLogFile(){
 
-            // Clearing the reference is enough to stop writing, because writeLogFile opens and
-            // closes the file for each entry.
-            if (mLogFile != null)
-                mLogFile = null;
+            // Nothing to close: writeLogFile opens and closes the file for each entry, and log()
+            // queues nothing while logging is off. The reference is kept, so that logging started
+            // again (file or logcat) finds its file.
         }
 
         /**
@@ -3455,7 +3454,7 @@ public class PclService extends Service implements IPclService {
          */
         private void writeLogFile(String when, int level, String tag, String message){
 
-            // null before SetFileTask has run or after closeLogFile; entries are then skipped.
+            // null before SetFileTask has run; entries are then skipped.
             if (mLogFile != null) {
 
                 FileWriter fw = null;
