@@ -89,7 +89,7 @@ public class BluetoothService extends Service {
         String companion = mPclUtil.getActivatedCompanion();
         String[] tab = companion.split("_");
 
-        if (getBluetoothAddress() != null) {
+        if (BluetoothAdapter.checkBluetoothAddress(companion)) {
             PclService.PclLog.d(TAG, "BluetoothService: start Bluetooth link");
             mBluetoothThread = new BluetoothThread(this);
             mBluetoothThread.start();
@@ -143,24 +143,26 @@ public class BluetoothService extends Service {
     }
 
     /**
-     * Hands every byte[] that the terminal sent to the PCL side.
+     * Takes each byte[] of its queue and hands it on; counts mLatch down once running.
      */
-    public class IpTxThread extends Thread {
+    abstract class QueueThread extends Thread {
         private final BlockingQueue<byte[]> mQueue;
         private volatile boolean mRunning = true;
 
-        public IpTxThread(BlockingQueue<byte[]> queue) {
+        QueueThread(BlockingQueue<byte[]> queue) {
             mQueue = queue;
         }
+
+        abstract void handOn(byte[] data);
 
         @Override
         public void run() {
             mLatch.countDown();
             try {
                 while (mRunning)
-                    mIpThread.write(mQueue.take());
+                    handOn(mQueue.take());
             } catch (InterruptedException e) {
-                PclService.PclLog.d(TAG, "IpTxThread: Interrupted");
+                PclService.PclLog.d(TAG, getClass().getSimpleName() + ": Interrupted");
             }
         }
 
@@ -171,35 +173,33 @@ public class BluetoothService extends Service {
     }
 
     /**
-     * Hands every byte[] from the PCL side to the running link.
+     * Hands every byte[] that the terminal sent to the PCL side.
      */
-    public class IpRxThread extends Thread {
-        private final BlockingQueue<byte[]> mQueue;
-        private volatile boolean mRunning = true;
-
-        public IpRxThread(BlockingQueue<byte[]> queue) {
-            mQueue = queue;
+    public class IpTxThread extends QueueThread {
+        public IpTxThread(BlockingQueue<byte[]> queue) {
+            super(queue);
         }
 
         @Override
-        public void run() {
-            mLatch.countDown();
-            try {
-                while (mRunning) {
-                    byte[] data = mQueue.take();
-                    if (mBluetoothThread != null)
-                        mBluetoothThread.write(data);
-                    else if (mUsbThread != null)
-                        mUsbThread.write(data);
-                }
-            } catch (InterruptedException e) {
-                PclService.PclLog.d(TAG, "IpRxThread: Interrupted");
-            }
+        void handOn(byte[] data) {
+            mIpThread.write(data);
+        }
+    }
+
+    /**
+     * Hands every byte[] from the PCL side to the running link.
+     */
+    public class IpRxThread extends QueueThread {
+        public IpRxThread(BlockingQueue<byte[]> queue) {
+            super(queue);
         }
 
-        public void cancel() {
-            mRunning = false;
-            interrupt();
+        @Override
+        void handOn(byte[] data) {
+            if (mBluetoothThread != null)
+                mBluetoothThread.write(data);
+            else if (mUsbThread != null)
+                mUsbThread.write(data);
         }
     }
 }
