@@ -14,9 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -24,22 +21,6 @@ import java.util.Arrays;
 public class PclServiceApiTest extends PclTestSupport {
 
     private PclService service;
-
-    static long journalSize() {
-        return new File(System.getenv("PCL_TERMINAL_LOG")).length();
-    }
-
-    /** The stand-in terminal's journal from that offset on. */
-    static String journalAfter(long offset) {
-        try (RandomAccessFile file = new RandomAccessFile(System.getenv("PCL_TERMINAL_LOG"), "r")) {
-            byte[] bytes = new byte[(int) (file.length() - offset)];
-            file.seek(offset);
-            file.readFully(bytes);
-            return new String(bytes, StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     @Before
     public void bindWithCompanion() {

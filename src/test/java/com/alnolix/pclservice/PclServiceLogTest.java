@@ -88,8 +88,7 @@ public class PclServiceLogTest extends PclTestSupport {
     public void enableDebugLogStopsWritingAndStartsAgain() throws Exception {
         PclService service = bind();
         awaitInLog("STARTING_TRACES", 1);
-        File journal = new File(System.getenv("PCL_TERMINAL_LOG"));
-        long journalStart = journal.length();
+        long journalStart = journalSize();
 
         service.enableDebugLog(false);
         assertFalse(service.isDebugLogEnabled());
@@ -100,8 +99,7 @@ public class PclServiceLogTest extends PclTestSupport {
         String log = awaitInLog("back on", 1);
         assertFalse(log.contains("while off"));
         assertEquals(2, count(log, "STARTING_TRACES"));
-        byte[] journalBytes = Files.readAllBytes(journal.toPath());
-        String calls = new String(journalBytes, (int) journalStart, journalBytes.length - (int) journalStart, StandardCharsets.UTF_8);
+        String calls = journalAfter(journalStart);
         assertTrue(calls, calls.matches("(?s).*enableLogC false\n.*enableLogC true\n.*"));
     }
 

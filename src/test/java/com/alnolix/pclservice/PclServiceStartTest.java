@@ -1,7 +1,5 @@
 package com.alnolix.pclservice;
 
-import static com.alnolix.pclservice.PclServiceApiTest.journalAfter;
-import static com.alnolix.pclservice.PclServiceApiTest.journalSize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

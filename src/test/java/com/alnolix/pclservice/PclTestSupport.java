@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,6 +107,23 @@ public abstract class PclTestSupport {
     static byte[] paper() throws Exception {
         File file = new File(System.getenv("PCL_PAPER"));
         return file.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
+    }
+
+    /** Where the stand-in terminal's journal ends now. */
+    static long journalSize() {
+        return new File(System.getenv("PCL_TERMINAL_LOG")).length();
+    }
+
+    /** The stand-in terminal's journal from that offset on. */
+    static String journalAfter(long offset) {
+        try (RandomAccessFile file = new RandomAccessFile(System.getenv("PCL_TERMINAL_LOG"), "r")) {
+            byte[] bytes = new byte[(int) (file.length() - offset)];
+            file.seek(offset);
+            file.readFully(bytes);
+            return new String(bytes, StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @After
