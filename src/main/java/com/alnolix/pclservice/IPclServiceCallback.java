@@ -4,7 +4,8 @@ import android.graphics.Bitmap;
 
 /**
  * Implemented by the app and handed in with registerCallback. PclService calls it on its handler
- * thread when the terminal asks the app to print a receipt or capture a signature.
+ * thread when the terminal asks the app to print a receipt or capture a signature;
+ * signatureTimeoutExceeded comes from the signature timer's thread.
  */
 public interface IPclServiceCallback {
     void shouldFeedPaper(int lines);

@@ -703,25 +703,25 @@ public class PclService extends Service implements IPclService {
          */
         public static void d(String tag, String str, Object... args) {
             if (mLogEnabled == true) {
-                logToFile(Log.DEBUG, tag, String.format(str, args));
+                logToFile(Log.DEBUG, tag, str, args);
             }
         }
 
         public static void w(String tag, String str, Object... args) {
             if (mLogEnabled == true) {
-                logToFile(Log.WARN, tag, String.format(str, args));
+                logToFile(Log.WARN, tag, str, args);
             }
         }
 
         public static void v(String tag, String str, Object... args) {
             if (mLogEnabled == true) {
-                logToFile(Log.VERBOSE, tag, String.format(str, args));
+                logToFile(Log.VERBOSE, tag, str, args);
             }
         }
 
         public static void e(String tag, String str, Object... args) {
             if (mLogEnabled == true) {
-                logToFile(Log.ERROR, tag, String.format(str, args));
+                logToFile(Log.ERROR, tag, str, args);
             }
 
         }
@@ -729,7 +729,7 @@ public class PclService extends Service implements IPclService {
         public static void i(String tag, String str, Object... args) {
 
             if (mLogEnabled == true) {
-                logToFile(Log.INFO, tag, String.format(str, args));
+                logToFile(Log.INFO, tag, str, args);
             }
         }
 
@@ -762,12 +762,12 @@ public class PclService extends Service implements IPclService {
         }
 
         /**
-         * The text has already been formatted by d, w, v, e or i and is formatted once more here
-         * with no arguments, so a literal % in a message has to survive both passes.
+         * The text is formatted here, once, and only with the arguments it is given; text given
+         * without arguments is logged as it is, so a literal % in it stays.
          */
         private static void logToFile(int lvl, String tag, String str, Object... args) {
 
-            String strTmp = String.format(str,args);
+            String strTmp = args.length == 0 ? str : String.format(str,args);
             // CRLF pairs become "&|" so each entry stays on one line; writeLogFile ends every
             // entry with its own CRLF.
             strTmp = strTmp.replace("\r\n", "&|");
@@ -913,17 +913,24 @@ public class PclService extends Service implements IPclService {
         // 62 is the header length copied below.
         int fileSize = imageSize + 62;
 
-        // Only the low two bytes of file size, width, height and image size are written into the
-        // shared static header. The higher bytes keep the table's values, so these fields are
-        // exact only below 65536.
+        // File size, width, height and image size are written, all four bytes little-endian,
+        // into the shared static header.
         headbmp[2] = (byte) fileSize;
         headbmp[3] = (byte) (fileSize >> 8);
+        headbmp[4] = (byte) (fileSize >> 16);
+        headbmp[5] = (byte) (fileSize >> 24);
         headbmp[18] = (byte) width;
         headbmp[19] = (byte) (width >> 8);
+        headbmp[20] = (byte) (width >> 16);
+        headbmp[21] = (byte) (width >> 24);
         headbmp[22] = (byte) height;
         headbmp[23] = (byte) (height >> 8);
+        headbmp[24] = (byte) (height >> 16);
+        headbmp[25] = (byte) (height >> 24);
         headbmp[34] = (byte) imageSize;
         headbmp[35] = (byte) (imageSize >> 8);
+        headbmp[36] = (byte) (imageSize >> 16);
+        headbmp[37] = (byte) (imageSize >> 24);
 
         // Rows are taken bottom row first, the order in which BMP stores them.
         byte[] pixels = new byte[height * width];

@@ -398,6 +398,8 @@ class SslServerThread extends Thread
 				// Networking error retry
 				try {
 					m_sslSocket.setSoTimeout(5000);
+					// The handshake runs here, so a refused client takes the HANDSHAKE_INVALID path
+					m_sslSocket.startHandshake();
 					m_os = new DataOutputStream(m_sslSocket.getOutputStream());
 					m_is = new DataInputStream(m_sslSocket.getInputStream());
 				}

@@ -1703,15 +1703,16 @@ public class PclUtilities
         }
 
         /**
-         * Debug, info and verbose messages are discarded, but each message is still parsed as a
-         * format pattern, so it must be valid as one.
+         * Debug, info and verbose messages are discarded. A message is formatted only with the
+         * arguments it is given; text given without arguments is taken as it is.
          */
         public static void d(String tag, String message, Object... args)
         {
             if (!mLogEnabled)
                 return;
             // Debug messages are only formatted, not written anywhere
-            String.format(message, args);
+            if (args.length > 0)
+                String.format(message, args);
         }
 
         public static void e(String tag, String message, Object... args)
@@ -1721,7 +1722,7 @@ public class PclUtilities
             if (!mLogEnabled)
                 return;
 
-            msg = String.format(message, args);
+            msg = args.length == 0 ? message : String.format(message, args);
             // Only errors and warnings reach the file, and only while mSetLogCat is false.
             if (!mSetLogCat)
                 logToFile(Log.ERROR, tag, msg);
@@ -1733,7 +1734,8 @@ public class PclUtilities
                 return;
 
             // Info messages are only formatted, not written anywhere
-            String.format(message, args);
+            if (args.length > 0)
+                String.format(message, args);
         }
 
         public static void v(String tag, String message, Object... args)
@@ -1742,7 +1744,8 @@ public class PclUtilities
                 return;
 
             // Verbose messages are only formatted, not written anywhere
-            String.format(message, args);
+            if (args.length > 0)
+                String.format(message, args);
         }
 
         public static void w(String tag, String message, Object... args)
@@ -1752,7 +1755,7 @@ public class PclUtilities
             if (!mLogEnabled)
                 return;
 
-            msg = String.format(message, args);
+            msg = args.length == 0 ? message : String.format(message, args);
             if (!mSetLogCat)
                 logToFile(Log.WARN, tag, msg);
         }

@@ -163,10 +163,11 @@ public class BluetoothServiceTest extends PclTestSupport {
         opened.add(pcl);
         pcl.setSoTimeout(TIMEOUT_MS);
 
-        tls.getOutputStream().write("from terminal".getBytes());
-        assertEquals("from terminal", read(pcl.getInputStream(), 13));
+        // bytes the terminal sends before the bridge has reached the PCL port are dropped
         pcl.getOutputStream().write("to terminal".getBytes());
         assertEquals("to terminal", read(tls.getInputStream(), 11));
+        tls.getOutputStream().write("from terminal".getBytes());
+        assertEquals("from terminal", read(pcl.getInputStream(), 13));
         tls.close();
         assertThrows(SSLException.class, () -> tlsClient("untrusted.p12"));
     }
@@ -174,14 +175,17 @@ public class BluetoothServiceTest extends PclTestSupport {
     @Test
     public void tlsStateReachesIsSslCertificateKo() throws Exception {
         PclService service = startTlsLink();
-        // A failed state, as SslServerThread reports one: the running link here never produces
-        // one (its handshake runs lazily, after the client was reported connected).
-        app().sendBroadcast(new Intent(SSL_NOTIFY).putExtra("SSL_STATE", false));
-        shadowOf(Looper.getMainLooper()).idle();
+        // a refusal changes the state only after a connection: the first client is trusted
+        tlsClient("client.p12").close();
+        assertEquals(Arrays.asList(true), sslStates(1));
+
+        assertThrows(SSLException.class, () -> tlsClient("untrusted.p12"));
+        assertEquals(Arrays.asList(true, false), sslStates(2));
         assertTrue(service.isSslCertificateKo());
 
-        tlsClient("client.p12").close();
-        assertEquals(Arrays.asList(false, true), sslStates(2));
+        // the refusal restarts the TLS server, which resets a connection made to the old one
+        retry(IOException.class, () -> tlsClient("client.p12")).close();
+        assertEquals(Arrays.asList(true, false, true), sslStates(3));
         assertFalse(service.isSslCertificateKo());
     }
 

@@ -123,6 +123,14 @@ public class PclServiceCallbackTest extends PclTestSupport {
     }
 
     @Test
+    public void barcodeWithPercentInItsDataIsBroadcast() throws Exception {
+        byte[] url = "https://pay.example/t?amt=12%2C50".getBytes();
+        runFromNative(() -> service.barcodeEvent(url));
+
+        assertArrayEquals(url, broadcasts(PclService.ACTION_BARCODE_EVENT).get(0).getByteArrayExtra(PclService.EXTRA_BARCODE));
+    }
+
+    @Test
     public void printTextReachesCallbackDecodedOnlyWhenRegistered() throws Exception {
         byte[] text = "Total 12€".getBytes("ISO-8859-15");
         int result = fromNative(() -> service.shouldPrintText(text, (byte) 1, (byte) 2, (char) 0x0090, (byte) 1, (byte) PclService.ISMP_CHARSET_FRANCE));

@@ -85,6 +85,13 @@ public class PclServiceLogTest extends PclTestSupport {
     }
 
     @Test
+    public void nativeLineWithPercentIsLoggedAsItIs() throws Exception {
+        bind();
+        nativeLog(Log.WARN, "terminal battery at 75%");
+        awaitInLog(" WRN PCLSERVICE-C_2.14.00 terminal battery at 75%\r\n", 1);
+    }
+
+    @Test
     public void enableDebugLogStopsWritingAndStartsAgain() throws Exception {
         PclService service = bind();
         awaitInLog("STARTING_TRACES", 1);

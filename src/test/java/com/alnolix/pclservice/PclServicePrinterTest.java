@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +98,20 @@ public class PclServicePrinterTest extends PclTestSupport {
         assertEquals(16, bmp[18]);
         assertEquals(2, bmp[22]);
         assertArrayEquals(new byte[] {0, -1, 0, 0, -1, -16, 0, 0}, Arrays.copyOfRange(bmp, 62, 70));
+    }
+
+    @Test
+    public void bmpPastSixtyFourKibibytesHasExactSizeFields() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(384, 1400, Bitmap.Config.ARGB_8888);
+        assertTrue(service.openPrinter(status));
+        byte[] bmp = printed(() -> assertTrue(service.printBitmapObject(bitmap, status)));
+
+        ByteBuffer header = ByteBuffer.wrap(bmp).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(62 + 48 * 1400, bmp.length);
+        assertEquals(bmp.length, header.getInt(2));
+        assertEquals(384, header.getInt(18));
+        assertEquals(1400, header.getInt(22));
+        assertEquals(48 * 1400, header.getInt(34));
     }
 
     @Test

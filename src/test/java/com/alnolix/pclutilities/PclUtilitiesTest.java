@@ -163,6 +163,20 @@ public class PclUtilitiesTest extends PclTestSupport {
         assertTrue(next.iterator().next().isActivated());
     }
 
+    @Test
+    public void ipTerminalNamedWithPercentReachesTheHandler() throws Exception {
+        byte[] announcement = {1, 9, 'T', 'i', 'l', 'l', ' ', '1', '0', '0', '%',
+                2, 6, 0x00, 0x1A, 0x2B, (byte) 0xAB, (byte) 0xCD, (byte) 0xEF};
+        List<Object> notified = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(),
+                m -> notified.add(m.getData().getSerializable(PclUtilities.IPTERMINAL_MSG_KEY)));
+
+        whileAnnouncing(() -> utilities().getIPTerminals(handler), announcement);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, notified.size());
+        assertEquals("Till 100%", ((IpTerminal) notified.get(0)).getName());
+    }
+
     /** Runs the discovery while a terminal keeps announcing itself on 127.0.0.1:65003. */
     private static <T> T whileAnnouncing(Callable<T> discovery, byte[]... datagrams) throws Exception {
         AtomicBoolean done = new AtomicBoolean();
