@@ -450,7 +450,9 @@ class SslServerThread extends Thread
 							PclLog.d(TAG, getClass().getName() + String.format("(%d) READ len=%d", m_sslPort, readCount));
 							throw new Exception();
     					}
-    					// Forward data to the bridge
+    					// Forward data to the bridge, once it has reached the TCP port
+                		while (readCount > 0 && bridgeThread.m_os == null && bridgeThread.isAlive())
+                			sleep(10);
                 		DataOutputStream os = bridgeThread.m_os;
                 		if (os != null && readCount > 0) {
             				os.write(buffer, 0, readCount);

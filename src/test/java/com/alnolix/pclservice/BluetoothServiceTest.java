@@ -163,11 +163,10 @@ public class BluetoothServiceTest extends PclTestSupport {
         opened.add(pcl);
         pcl.setSoTimeout(TIMEOUT_MS);
 
-        // bytes the terminal sends before the bridge has reached the PCL port are dropped
-        pcl.getOutputStream().write("to terminal".getBytes());
-        assertEquals("to terminal", read(tls.getInputStream(), 11));
         tls.getOutputStream().write("from terminal".getBytes());
         assertEquals("from terminal", read(pcl.getInputStream(), 13));
+        pcl.getOutputStream().write("to terminal".getBytes());
+        assertEquals("to terminal", read(tls.getInputStream(), 11));
         tls.close();
         assertThrows(SSLException.class, () -> tlsClient("untrusted.p12"));
     }
