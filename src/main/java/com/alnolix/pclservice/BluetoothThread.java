@@ -31,7 +31,7 @@ class BluetoothThread extends Thread {
      * once.
      */
     private boolean mmBtSocketClosed = true;
-    private boolean mmBtRunning;
+    private volatile boolean mmBtRunning;
     private InputStream mmBtInStream;
     private OutputStream mmBtOutStream;
     private int mmConnectMode = 0;

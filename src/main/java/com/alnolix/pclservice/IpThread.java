@@ -35,7 +35,7 @@ class IpThread extends Thread {
      * Set to true once the server socket exists. cancel() clears it from another thread to end the
      * loop in run().
      */
-    private boolean mmIpRunning;
+    private volatile boolean mmIpRunning;
     private LocalServerSocket mmIpServerSocket;
     private LocalSocket mmIpSocket;
     private InputStream mmIpInStream;
@@ -111,6 +111,11 @@ class IpThread extends Thread {
                     mmIpSocket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A shutdown that failed skipped close(): the socket is closed here.
+                    try {
+                        mmIpSocket.close();
+                    } catch (IOException ignored) {
+                    }
                 }
                 mmIpSocket = null;
             }

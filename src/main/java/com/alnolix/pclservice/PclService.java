@@ -2530,8 +2530,10 @@ public class PclService extends Service implements IPclService {
         mStartTime = SystemClock.uptimeMillis();
         mTimeout = t;
         mWaitingForSignature = true;
-        // One timer per capture. The first check runs after one second, then every 100 ms, until a
-        // result or the timeout cancels it.
+        // One timer per capture, so the previous one is cancelled. The first check runs after one
+        // second, then every 100 ms, until a result or the timeout cancels it.
+        if (timeoutCheck != null)
+            timeoutCheck.cancel();
         timeoutCheck = new Timer();
         timeoutCheck.schedule(new TimerTask() {
             @Override
@@ -3426,8 +3428,8 @@ public class PclService extends Service implements IPclService {
                     filters += " " + "*:E";
 
                     // logcat writes straight into the log file and rotates it itself (-n backups,
-                    // -r size). This is why log() queues nothing while logcat runs.
-                    List<String> command = new ArrayList<String>(Arrays.asList("logcat", "-f", mLogFile.getAbsolutePath(), "-n", "2", "-r", "1048576"));
+                    // -r size in kilobytes). This is why log() queues nothing while logcat runs.
+                    List<String> command = new ArrayList<String>(Arrays.asList("logcat", "-f", mLogFile.getAbsolutePath(), "-n", "2", "-r", "1024"));
                     command.addAll(Arrays.asList(filters.trim().split(" ")));
                     mLogcatProcess = Runtime.getRuntime().exec(command.toArray(new String[0]));
 

@@ -27,8 +27,8 @@ class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
     public String name;
     public String macAddress;
     public boolean isSSL = false;
-    private boolean exitTask = false;
-    private boolean pclIsConnected = false;
+    private volatile boolean exitTask = false;
+    private volatile boolean pclIsConnected = false;
     private PclUtilities pclUtilities;
     /**
      * After a number of tries on a reachable IP address, no confirmation is received.
@@ -140,7 +140,7 @@ class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
                     // The int cast keeps the low 32 bits of the value from ipToLong(). The encoder
                     // writes up to 200 bytes into encodedTlv and its length into
                     // encodedTlvLength[0].
-                    result = encodeConnectRequestC((int) ipAddress, name.getBytes(), name.length(), macBytes, macBytes.length, ((isSSL) ? 1 : 0), encodedTlv, encodedTlvLength);
+                    result = encodeConnectRequestC((int) ipAddress, name.getBytes(), name.getBytes().length, macBytes, macBytes.length, ((isSSL) ? 1 : 0), encodedTlv, encodedTlvLength);
                     PclService.PclLog.d(TAG, "encodeConnectRequest:" + "name=" + name + " mac=" + this.macAddress + " to " + connectRequestAdress.getHostAddress());
 
                     if (result) {

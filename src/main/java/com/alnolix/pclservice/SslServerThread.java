@@ -44,7 +44,7 @@ class SslServerThread extends Thread
 	private SslObject m_sslTrustStore;
 	private SslObject m_sslKeyStore;
 	private SSLServerSocketFactory m_factory;
-	private Boolean m_socketRunning;
+	private volatile Boolean m_socketRunning;
 	private static final String TAG = "PCLSERVICELIB_2.14.00";
 	public DataInputStream m_is;
 	public DataOutputStream m_os;
@@ -374,6 +374,7 @@ class SslServerThread extends Thread
             }
 			// Open SSL server socket listening on the SSL port
             if (!createSslServerSocket()) {
+            	clean();
             	return;
             }
             

@@ -53,15 +53,17 @@ class UsbThread extends Thread {
 		// Reset first so every failure path leaves it false.
 		mUsbConnected = false;
 		UsbDevice usbDevice = null;
-		if (mUsbCompanion != null) {
-			usbDevice = mUsbCompanion.getUsbDevice();
+		// Read once: the detach receiver may clear mUsbCompanion meanwhile.
+		PclUtilities.UsbCompanion usbCompanion = mUsbCompanion;
+		if (usbCompanion != null) {
+			usbDevice = usbCompanion.getUsbDevice();
 		}
 		if (usbDevice != null) {
-			PclService.PclLog.d(TAG, "UsbThread: connect to " + mUsbCompanion.getName());
+			PclService.PclLog.d(TAG, "UsbThread: connect to " + usbCompanion.getName());
 			// check USB manager has permission to connect to device
 			if (mUsbManager.hasPermission(usbDevice)) {
 				// Open the USB device
-				mUsbDeviceConnection = mUsbCompanion.openDevice();
+				mUsbDeviceConnection = usbCompanion.openDevice();
 				if (mUsbDeviceConnection != null) {
 					// use synchronized because mUsbSerialPort is also used in closeUsbSerialPort()
 					synchronized (mUsbSerialPortReadLock) {
@@ -69,7 +71,7 @@ class UsbThread extends Thread {
 						// does. Taking them in the other order anywhere could deadlock.
 						synchronized (mUsbSerialPortWriteLock) {
 							// get a usbSerialPort associated with the usbDeviceConnection
-							mUsbSerialPort = mUsbCompanion.getUsbSerialPort();
+							mUsbSerialPort = usbCompanion.getUsbSerialPort();
 							if (mUsbSerialPort != null) {
 								// open the serial port on the device connection
 								try {
@@ -77,8 +79,8 @@ class UsbThread extends Thread {
 								} catch (IOException e) {
 									// Releases the device opened above when the port cannot be
 									// opened.
-									if (mUsbCompanion != null) {
-										mUsbCompanion.closeDevice();
+									if (usbCompanion != null) {
+										usbCompanion.closeDevice();
 									}
 									return false;
 								}
@@ -318,8 +320,10 @@ class UsbThread extends Thread {
 				PclService.PclLog.w(TAG, "UsbThread: After Running && Connected");
 				// Stops the IP threads and closes the device before waiting for a companion again.
 				manageDisconnectedSocket();
-				if (mUsbCompanion != null) {
-					mUsbCompanion.closeDevice();
+				// Read once: the detach receiver may clear mUsbCompanion meanwhile.
+				PclUtilities.UsbCompanion usbCompanion = mUsbCompanion;
+				if (usbCompanion != null) {
+					usbCompanion.closeDevice();
 				}
 			}
 		}

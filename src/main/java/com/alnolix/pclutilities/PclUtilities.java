@@ -330,6 +330,11 @@ public class PclUtilities
         {
             PclLog.d(TAG, "Read name error : "+e.getMessage());
         }
+        finally
+        {
+            // The pool thread ends once its last read has returned.
+            taskExecutor.shutdownNow();
+        }
 
         // On ne peux pas avoir moins de 8 char de plus que le nom (et encore...)
         //example of response -> \r\nTelium Valstore 4\r\n\r\nOK\r\n
@@ -898,6 +903,9 @@ public class PclUtilities
                     }
                 }
             }
+            // No driver in the probe table: no port to probe.
+            if (ports == null)
+                return null;
             for (UsbSerialPort p : ports)
             {
                 usbCompanion = detectIngenicoDevice(usbDevice, p);
@@ -915,7 +923,7 @@ public class PclUtilities
                     // The ATI probe failed. Any stored value classed as USB still makes the device
                     // come back, activated, under the stored name and without a serial port.
                     CompanionType ct;
-                    if(name != null)
+                    if(name != null && !name.isEmpty())
                     {
                         ct = detectTypeCompanion(name);
                         switch (ct){
@@ -961,6 +969,13 @@ public class PclUtilities
         public UsbDevice getUsbDevice()
         {
             return (mUsbDevice);
+        }
+
+        @Override
+        public boolean equals(Object obj)
+        {
+            // Two terminals may report the same name: their devices tell them apart.
+            return super.equals(obj) && (obj instanceof UsbCompanion) && mUsbDevice.equals(((UsbCompanion) obj).mUsbDevice);
         }
 
         /**
@@ -1180,6 +1195,9 @@ public class PclUtilities
             String name = getStoredCompanion();
 
             List<UsbSerialPort> ports = getUsbSerialPorts(usbDevice);
+            // No driver in the probe table: no port to probe.
+            if (ports == null)
+                return null;
             for (UsbSerialPort p : ports)
             {
                 usbCompanion = detectIngenicoDevice(usbDevice, p);
@@ -1221,6 +1239,13 @@ public class PclUtilities
         public BluetoothDevice getBluetoothDevice()
         {
             return (mBtDevice);
+        }
+
+        @Override
+        public boolean equals(Object obj)
+        {
+            // Two terminals may have the same name, or none: their devices tell them apart.
+            return super.equals(obj) && (obj instanceof BluetoothCompanion) && mBtDevice.equals(((BluetoothCompanion) obj).mBtDevice);
         }
 
     }
@@ -1368,6 +1393,9 @@ public class PclUtilities
             // companion is marked active only when "devicePath name" equals the stored value.
             SerialPort sp = new SerialPort(device, 115200, 0);
             spc = detectIngenicoDevice(sp, devicePath);
+            // No terminal answered: no companion holds the port, so it is closed here.
+            if (spc == null)
+                sp.close();
             if (spc != null && name != null)
             {
                 String aComp = spc.toString();
@@ -1519,7 +1547,8 @@ public class PclUtilities
 
                 }
             }
-            return (ipTerminals);
+            // Activation changes a terminal's hash: a new set files each one under its own.
+            return (new HashSet<IpTerminal>(ipTerminals));
         }
         else
             return (new HashSet<IpTerminal>());

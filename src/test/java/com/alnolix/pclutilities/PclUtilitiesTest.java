@@ -80,6 +80,11 @@ public class PclUtilitiesTest extends PclTestSupport {
         assertEquals("12:AB:34:00:00:01", utilities.getActivatedCompanion());
         assertEquals(Map.of("Known", false, "Other", true), activation(utilities));
 
+        BluetoothDevice twin = adapter.getRemoteDevice("54:7F:54:65:43:21");
+        shadowOf(twin).setName("Known");
+        shadowOf(adapter).setBondedDevices(Set.of(known, twin));
+        assertEquals(2, utilities.GetPairedCompanions().size());
+
         shadowOf(adapter).setEnabled(false);
         assertNull(utilities.GetPairedCompanions());
     }
@@ -130,7 +135,15 @@ public class PclUtilitiesTest extends PclTestSupport {
         String missing = new File(tmp.getRoot(), "ttyTEST2").getPath();
         PclUtilities utilities = utilities();
 
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         assertNull(utilities.getSerialPortCompanion(noOk.getPath()));
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse("port left open", noOk.getCanonicalPath().equals(fd.getCanonicalPath()));
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!before.contains(thread) && thread.getName().startsWith("pool-")) {
+                thread.join(5000);
+                assertFalse("probe thread left running", thread.isAlive());
+            }
         assertNull(utilities.getSerialPortCompanion(missing));
         assertEquals(1, utilities.activateSerialPortCompanion(missing, "Serial 7"));
         assertEquals("", utilities.getActivatedCompanion());

@@ -136,6 +136,12 @@ public class PclUtilitiesUsbTest extends PclTestSupport {
         answer(REPLY);
         assertEquals(0, (int) activation.get(10, SECONDS));
         assertEquals("Desk 5000", utilities.getActivatedCompanion());
+
+        attach(2, 0x0B00, 0x0054, 1, true);
+        listing = inBackground(utilities::getUsbCompanions);
+        answer(REPLY);
+        answer(REPLY);
+        assertEquals(2, listing.get(10, SECONDS).size());
     }
 
     @Test
@@ -160,6 +166,8 @@ public class PclUtilitiesUsbTest extends PclTestSupport {
     @Test
     public void silentTerminalComesBackUnderTheStoredName() throws Exception {
         UsbDevice device = attach(1, 0x0B00, 0x0054, 1, true);
+        assertNull(utilities.getUsbCompanion(device));
+        opened.clear();
         FutureTask<Integer> activation = inBackground(() -> utilities.activateUsbCompanion("Desk 5000"));
         answer(REPLY);
         assertEquals(0, (int) activation.get(10, SECONDS));
@@ -202,6 +210,8 @@ public class PclUtilitiesUsbTest extends PclTestSupport {
         UsbDevice otherVendor = attach(3, 0x1234, 0x0001, 64, true);
         assertEquals(Set.of(listed), utilities.getUsbDevices());
         assertNull(utilities.getUsbSerialPorts(newProduct));
+        assertNull(utilities.getUsbCompanion(newProduct));
+        assertNull(utilities.getConnectedUsbCompanion(newProduct));
 
         assertTrue(utilities.AddAuthorizedVidPid(0x0B00, 0x0F01));
         assertTrue(utilities.AddAuthorizedVidPid(0x1234, 0x0001));
