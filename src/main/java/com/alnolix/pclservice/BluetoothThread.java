@@ -54,17 +54,17 @@ class BluetoothThread extends Thread {
 
         // From API 17 the private descriptors are released first. A failure there is only logged,
         // and the normal close still runs.
-        if (Build.VERSION.SDK_INT >= 17) { /* Build.VERSION_CODES.JELLY_BEAN_MR1 */
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 cleanCloseFix(socket);
             } catch (Exception e) {
-                PclService.PclLog.e("PCLSERVICELIB_2.14.00", "Exception during BluetoothSocket close bug fix: " + e.toString());
+                PclService.PclLog.e(PclService.TAG, "Exception during BluetoothSocket close bug fix: " + e.toString());
             }
         }
         try {
             socket.close();
         } catch (Exception e) {
-            PclService.PclLog.e("PCLSERVICELIB_2.14.00", "Exception during BluetoothSocket close: " + e.toString());
+            PclService.PclLog.e(PclService.TAG, "Exception during BluetoothSocket close: " + e.toString());
         }
     }
 
@@ -80,7 +80,7 @@ class BluetoothThread extends Thread {
                 mSocketField.setAccessible(true);
                 tempMSocket = (LocalSocket) mSocketField.get(socket);
             } catch (Exception e) {
-                PclService.PclLog.e("PCLSERVICELIB_2.14.00", "Exception getting mSocket in cleanCloseFix(): " + e.toString());
+                PclService.PclLog.e(PclService.TAG, "Exception getting mSocket in cleanCloseFix(): " + e.toString());
             }
             final LocalSocket mSocket = tempMSocket;
 
@@ -91,7 +91,7 @@ class BluetoothThread extends Thread {
                 try {
                     mSocketField.set(socket, null);    //prevent calls to mSocket after it is closed
                 } catch (Exception e) {
-                    PclService.PclLog.e("PCLSERVICELIB_2.14.00", "Exception setting mSocket = null in cleanCloseFix(): " + e.toString());
+                    PclService.PclLog.e(PclService.TAG, "Exception setting mSocket = null in cleanCloseFix(): " + e.toString());
                 }
             }
 
@@ -103,7 +103,7 @@ class BluetoothThread extends Thread {
                 mPfdField.setAccessible(true);
                 tempmPfd = (ParcelFileDescriptor) mPfdField.get(socket);
             } catch (Exception e) {
-                PclService.PclLog.e("PCLSERVICELIB_2.14.00", "Exception getting mPfd in cleanCloseFix(): " + e.toString());
+                PclService.PclLog.e(PclService.TAG, "Exception getting mPfd in cleanCloseFix(): " + e.toString());
             }
             final ParcelFileDescriptor mPfd = tempmPfd;
 
@@ -112,7 +112,7 @@ class BluetoothThread extends Thread {
                 try {
                     mPfdField.set(socket, null);    //prevent any further calls to mPfd
                 } catch (Exception e) {
-                    PclService.PclLog.e("PCLSERVICELIB_2.14.00", "Exception setting mPfd = null in cleanCloseFix(): " + e.toString());
+                    PclService.PclLog.e(PclService.TAG, "Exception setting mPfd = null in cleanCloseFix(): " + e.toString());
                 }
             }
         }
@@ -183,7 +183,7 @@ class BluetoothThread extends Thread {
                         mmBtSocket = (BluetoothSocket) getDeclaredMethod.invoke(mmBtDevice, 7);
                         mmBtSocketClosed = false;
                     } catch (Exception e) {
-                        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: Failed to create socket(1)");
+                        PclService.PclLog.d(PclService.TAG, "BtThread: Failed to create socket(1)");
                         e.printStackTrace();
                         // If the insecure socket cannot even be created, a remembered mode is
                         // reset to 0. The secure attempt below then runs, and whichever kind
@@ -194,7 +194,7 @@ class BluetoothThread extends Thread {
                         }
                     }
                 } catch (Exception e) {
-                    PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: Failed to get method(1)");
+                    PclService.PclLog.d(PclService.TAG, "BtThread: Failed to get method(1)");
                     e.printStackTrace();
                     if (mmConnectMode != 0) {
                         mmConnectMode = 0;
@@ -203,7 +203,7 @@ class BluetoothThread extends Thread {
                 }
 
             if (mmBtSocket != null) {
-                PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: Trying to connect(1)");
+                PclService.PclLog.d(PclService.TAG, "BtThread: Trying to connect(1)");
                 try {
                     mmBtSocket.connect();
                     bluetoothService.mBtConnected = true;
@@ -214,7 +214,7 @@ class BluetoothThread extends Thread {
                         writeConnectMode(mmConnectMode);
                     }
                 } catch (IOException connectException) {
-                    PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: Connection failed(1)");
+                    PclService.PclLog.d(PclService.TAG, "BtThread: Connection failed(1)");
                     // A failed connect with mode 1 keeps the mode, so later retries stay insecure
                     // only.
                     closeBtSocket();
@@ -230,7 +230,7 @@ class BluetoothThread extends Thread {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: Interrupted");
+                PclService.PclLog.d(PclService.TAG, "BtThread: Interrupted");
                 return false;
             }
 
@@ -239,10 +239,10 @@ class BluetoothThread extends Thread {
                 mmBtSocket = mmBtDevice.createRfcommSocketToServiceRecord(BluetoothService.SPP_UUID);
             } catch (IOException e) {
                 e.printStackTrace();
-                PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: Failed to create socket(2)");
+                PclService.PclLog.d(PclService.TAG, "BtThread: Failed to create socket(2)");
             }
             if (mmBtSocket != null) {
-                PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: Trying to connect(2)");
+                PclService.PclLog.d(PclService.TAG, "BtThread: Trying to connect(2)");
                 try {
                     mmBtSocket.connect();
                     bluetoothService.mBtConnected = true;
@@ -251,13 +251,13 @@ class BluetoothThread extends Thread {
                         writeConnectMode(mmConnectMode);
                     }
                 } catch (IOException connectException) {
-                    PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: Connection failed(2)");
+                    PclService.PclLog.d(PclService.TAG, "BtThread: Connection failed(2)");
                     closeBtSocket();
                 }
             }
         }
         if (bluetoothService.mBtConnected) {
-            PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: Connection succeeded");
+            PclService.PclLog.d(PclService.TAG, "BtThread: Connection succeeded");
         }
         return bluetoothService.mBtConnected;
     }
@@ -269,7 +269,7 @@ class BluetoothThread extends Thread {
         // has been counted down three times.
         bluetoothService.mLatch = new CountDownLatch (3);
 
-        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BluetoothThread: manageConnectedSocket start threads");
+        PclService.PclLog.d(PclService.TAG, "BluetoothThread: manageConnectedSocket start threads");
         bluetoothService.mIpThread = new IpThread(bluetoothService);
         bluetoothService.mIpThread.start();
 
@@ -288,17 +288,17 @@ class BluetoothThread extends Thread {
         }
 
 
-        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BluetoothThread: manageConnectedSocket Threads running");
+        PclService.PclLog.d(PclService.TAG, "BluetoothThread: manageConnectedSocket Threads running");
     }
 
     private void manageDisconnectedSocket(){
 
-        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BluetoothThread: manageDisconnectedSocket stop threads");
+        PclService.PclLog.d(PclService.TAG, "BluetoothThread: manageDisconnectedSocket stop threads");
         // Stops the Tx, then the Rx, then the Ip thread, polling isAlive every 10 ms. An interrupt
         // abandons that wait and moves on, which can leave a thread still running.
         if (bluetoothService.mIpTxThread != null) {
             if (bluetoothService.mIpTxThread.isAlive()) {
-                PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BluetoothThread: manageDisconnectedSocket stop IpTxThread");
+                PclService.PclLog.d(PclService.TAG, "BluetoothThread: manageDisconnectedSocket stop IpTxThread");
                 bluetoothService.mIpTxThread.cancel();
                 while (bluetoothService.mIpTxThread.isAlive()) {
                     try {
@@ -313,7 +313,7 @@ class BluetoothThread extends Thread {
         if (bluetoothService.mIpRxThread != null) {
             if (bluetoothService.mIpRxThread.isAlive()) {
                 bluetoothService.mIpRxThread.cancel();
-                PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BluetoothThread: manageDisconnectedSocket stop IpRxThread");
+                PclService.PclLog.d(PclService.TAG, "BluetoothThread: manageDisconnectedSocket stop IpRxThread");
                 bluetoothService.mIpRxThread.cancel();
                 while (bluetoothService.mIpRxThread.isAlive()) {
                     try {
@@ -327,7 +327,7 @@ class BluetoothThread extends Thread {
 
         if (bluetoothService.mIpThread != null) {
             if (bluetoothService.mIpThread.isAlive()) {
-                PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BluetoothThread: manageDisconnectedSocket stop IpThread");
+                PclService.PclLog.d(PclService.TAG, "BluetoothThread: manageDisconnectedSocket stop IpThread");
                 bluetoothService.mIpThread.cancel();
                 while (bluetoothService.mIpThread.isAlive()) {
                     try {
@@ -338,11 +338,11 @@ class BluetoothThread extends Thread {
                 }
             }
         }
-        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BluetoothThread: manageDisconnectedSocket threads stopped");
+        PclService.PclLog.d(PclService.TAG, "BluetoothThread: manageDisconnectedSocket threads stopped");
     }
 
     public void run() {
-        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: Started");
+        PclService.PclLog.d(PclService.TAG, "BtThread: Started");
 
         // Cancel any ongoing discovery before connecting
         bluetoothService.mBtAdapter.cancelDiscovery();
@@ -362,7 +362,7 @@ class BluetoothThread extends Thread {
                 // Polls once a second until an address is configured. mmBtRunning is checked after
                 // each sleep, so cancel() ends the wait within about a second.
                 do {
-                    PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: No terminal configured!");
+                    PclService.PclLog.d(PclService.TAG, "BtThread: No terminal configured!");
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -399,7 +399,7 @@ class BluetoothThread extends Thread {
                        continue;
                     }
                     else {
-                        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: Cancelled");
+                        PclService.PclLog.d(PclService.TAG, "BtThread: Cancelled");
                         break;
                     }
                 }
@@ -413,7 +413,7 @@ class BluetoothThread extends Thread {
                     }
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
-                    PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: Interrupted");
+                    PclService.PclLog.d(PclService.TAG, "BtThread: Interrupted");
                     break;
                 }
             }
@@ -421,11 +421,11 @@ class BluetoothThread extends Thread {
         // Runs on every exit path, including adapter off, cancel and interrupt.
         closeBtStreams();
         manageDisconnectedSocket();
-        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: Ended");
+        PclService.PclLog.d(PclService.TAG, "BtThread: Ended");
     }
 
     public void cancel() {
-        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: Cancelling...");
+        PclService.PclLog.d(PclService.TAG, "BtThread: Cancelling...");
         // The flag is cleared first so the loops stop. Closing the streams drops mBtConnected, and
         // the interrupt wakes any sleep.
         mmBtRunning = false;
@@ -446,20 +446,20 @@ class BluetoothThread extends Thread {
                 else
                     bytes = -1;
             } catch (IOException e) {
-                PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: read IOException (stream closed)");
+                PclService.PclLog.d(PclService.TAG, "BtThread: read IOException (stream closed)");
                 bytes = -1;
 
             }
             // End of stream and read errors both tear the link down. closeBtStreams clears
             // mBtConnected, so after the 4 s pause the loop ends and run() reconnects.
             if (bytes == -1) {
-                PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: read returns -1 (end stream)");
+                PclService.PclLog.d(PclService.TAG, "BtThread: read returns -1 (end stream)");
                 closeBtStreams();
                 manageDisconnectedSocket();
                 try {
                     Thread.sleep(4000);
                 } catch (InterruptedException e) {
-                    PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: interrupted");
+                    PclService.PclLog.d(PclService.TAG, "BtThread: interrupted");
                 }
                 continue;
             }
@@ -492,7 +492,7 @@ class BluetoothThread extends Thread {
                         mmBtOutStream.write(buffer);
 
                     } catch (IOException e) {
-                        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "BtThread: write IOException (stream closed)");
+                        PclService.PclLog.d(PclService.TAG, "BtThread: write IOException (stream closed)");
 
                     }
                 }

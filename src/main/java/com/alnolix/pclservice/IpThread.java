@@ -59,7 +59,7 @@ class IpThread extends Thread {
      * close all sockets
      */
     private void clean() {
-        PclService.PclLog.d("PCLSERVICELIB_2.14.00", String.format("IpThread: clean"));
+        PclService.PclLog.d(PclService.TAG, String.format("IpThread: clean"));
         // close all sockets
         closeLocalSocket();
         closeServerSocket();
@@ -69,7 +69,7 @@ class IpThread extends Thread {
      * close Ip Streams and socket
      */
     private void closeIpStreams() {
-        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: closeIpStreams");
+        PclService.PclLog.d(PclService.TAG, "IpThread: closeIpStreams");
         synchronized (mIpInStreamLock) {
             if (mmIpInStream != null) {
                 try {
@@ -102,12 +102,12 @@ class IpThread extends Thread {
         synchronized (mIpSocketLock) {
             if (mmIpSocket != null) {
                 try {
-                    PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: shutdownOutput");
+                    PclService.PclLog.d(PclService.TAG, "IpThread: shutdownOutput");
                     // Both directions are shut down before close() so the peer sees end of stream.
                     mmIpSocket.shutdownOutput();
-                    PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: shutdownInput");
+                    PclService.PclLog.d(PclService.TAG, "IpThread: shutdownInput");
                     mmIpSocket.shutdownInput();
-                    PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: close socket");
+                    PclService.PclLog.d(PclService.TAG, "IpThread: close socket");
                     mmIpSocket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -129,7 +129,7 @@ class IpThread extends Thread {
         synchronized (mIpServerSocketLock) {
             if (mmIpServerSocket != null) {
                 try {
-                    PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: close server socket");
+                    PclService.PclLog.d(PclService.TAG, "IpThread: close server socket");
                     // Os.shutdown needs API 21. Shutting down the descriptor makes a thread
                     // blocked in accept() return with an error before the socket is closed.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -145,7 +145,7 @@ class IpThread extends Thread {
 
     private void shutdownServerSocket() {
         try {
-            PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: shutdownServerSocket");
+            PclService.PclLog.d(PclService.TAG, "IpThread: shutdownServerSocket");
             Os.shutdown(mmIpServerSocket.getFileDescriptor(), OsConstants.SHUT_RDWR);
         } catch (Exception e) {
             e.printStackTrace();
@@ -156,7 +156,7 @@ class IpThread extends Thread {
      * Close all streams and sockets
      */
     public void cancel() {
-        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: cancel");
+        PclService.PclLog.d(PclService.TAG, "IpThread: cancel");
         // The flag is cleared before the sockets are closed. An accept() that then fails without a
         // SocketException ends the loop instead of retrying.
         mmIpRunning = false;
@@ -167,28 +167,28 @@ class IpThread extends Thread {
         synchronized (mIpInStreamLock) {
             if (mmIpInStream != null) {
                 try {
-                    PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: close instream");
+                    PclService.PclLog.d(PclService.TAG, "IpThread: close instream");
                     mmIpInStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
         }
-        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: interrupt");
+        PclService.PclLog.d(PclService.TAG, "IpThread: interrupt");
         // The interrupt wakes the one-second retry sleep after a failed accept().
         this.interrupt();
     }
 
     @Override
     public void run() {
-        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: Started");
+        PclService.PclLog.d(PclService.TAG, "IpThread: Started");
 
         try {
             // The name is a string, "127.0.0.1.5184", in the local socket namespace, not a TCP
             // address and port.
             mmIpServerSocket = new LocalServerSocket("127.0.0.1." + RCVPORT);
         } catch (IOException e) {
-            PclService.PclLog.w("PCLSERVICELIB_2.14.00", "IpThread: new ServerSocket failed");
+            PclService.PclLog.w(PclService.TAG, "IpThread: new ServerSocket failed");
             // The latch is counted down on failure as well, so a thread waiting for startup is
             // never left blocked.
             bluetoothService.mLatch.countDown();
@@ -207,7 +207,7 @@ class IpThread extends Thread {
             // closeIpStreams() has cleared mmIpSocket.
             if (mmIpSocket == null && mmIpServerSocket != null) {
                 try {
-                    PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: Calling accept...");
+                    PclService.PclLog.d(PclService.TAG, "IpThread: Calling accept...");
                     mmIpSocket = mmIpServerSocket.accept();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -222,7 +222,7 @@ class IpThread extends Thread {
                         } catch (InterruptedException e1) {
                             // The interrupt status is restored before leaving the loop.
                             Thread.currentThread().interrupt();
-                            PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: Interrupted");
+                            PclService.PclLog.d(PclService.TAG, "IpThread: Interrupted");
                             break;
                         }
                     } else {
@@ -231,7 +231,7 @@ class IpThread extends Thread {
                 }
                 synchronized (mIpSocketLock) {
                     if (mmIpSocket != null) {
-                        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: Connection accepted");
+                        PclService.PclLog.d(PclService.TAG, "IpThread: Connection accepted");
 
                         try {
                             mmIpInStream = mmIpSocket.getInputStream();
@@ -240,7 +240,7 @@ class IpThread extends Thread {
                             e.printStackTrace();
                         }
                     } else {
-                        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: accept failed");
+                        PclService.PclLog.d(PclService.TAG, "IpThread: accept failed");
                     }
                 }
             }
@@ -249,12 +249,12 @@ class IpThread extends Thread {
                 try {
                     // Read from the InputStream
                     bytes = mmIpInStream.read(buffer);
-                    // A read of -1 means the peer closed the connection. Message 4920 is handled
-                    // synchronously on this thread by dispatchMessage(), not posted.
+                    // A read of -1 means the peer closed the connection. MSG_PCL_DISCONNECTED is
+                    // handled synchronously on this thread by dispatchMessage(), not posted.
                     if (bytes == -1) {
-                        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: End of stream");
+                        PclService.PclLog.d(PclService.TAG, "IpThread: End of stream");
                         closeIpStreams();
-                        Message msg = bluetoothService.mUpdateHandler.obtainMessage(4920);
+                        Message msg = bluetoothService.mUpdateHandler.obtainMessage(BluetoothService.MSG_PCL_DISCONNECTED);
                         bluetoothService.mUpdateHandler.dispatchMessage(msg);
                     } else {
                         try {
@@ -264,25 +264,25 @@ class IpThread extends Thread {
                             // queue the received data
                             bluetoothService.IpRxQueue.put(ret);
                         } catch (InterruptedException e) {
-                            PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: InterruptedException(put)");
+                            PclService.PclLog.d(PclService.TAG, "IpThread: InterruptedException(put)");
                             // An interrupted put() is handled like a lost connection: the streams
-                            // are dropped and 4920 is dispatched.
+                            // are dropped and MSG_PCL_DISCONNECTED is dispatched.
                             closeIpStreams();
-                            Message msg = bluetoothService.mUpdateHandler.obtainMessage(4920);
+                            Message msg = bluetoothService.mUpdateHandler.obtainMessage(BluetoothService.MSG_PCL_DISCONNECTED);
                             bluetoothService.mUpdateHandler.dispatchMessage(msg);
                         }
                     }
                 } catch (IOException e) {
-                    PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: IOException(read) " + e.getMessage());
+                    PclService.PclLog.d(PclService.TAG, "IpThread: IOException(read) " + e.getMessage());
                     closeIpStreams();
-                    Message msg = bluetoothService.mUpdateHandler.obtainMessage(4920);
+                    Message msg = bluetoothService.mUpdateHandler.obtainMessage(BluetoothService.MSG_PCL_DISCONNECTED);
                     bluetoothService.mUpdateHandler.dispatchMessage(msg);
                 }
             }
         }
         // cleanup
         clean();
-        PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: Ended");
+        PclService.PclLog.d(PclService.TAG, "IpThread: Ended");
     }
 
 
@@ -300,7 +300,7 @@ class IpThread extends Thread {
                     mmIpOutStream.write(buffer);
                     mmIpOutStream.flush();
                 } catch (IOException e) {
-                    PclService.PclLog.d("PCLSERVICELIB_2.14.00", "IpThread: write IOException");
+                    PclService.PclLog.d(PclService.TAG, "IpThread: write IOException");
                 }
             }
         }

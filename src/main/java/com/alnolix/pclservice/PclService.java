@@ -63,7 +63,7 @@ import unnamed.NotificationHelper;
 public class PclService extends Service implements IPclService {
 
     public static final byte EMPTY_CHARACTER_CODE = 0x20;
-    public final static String ADDON_VERSION = "1.24.00";
+    public final static String ADDON_VERSION = BuildConfig.VersionAddon;
     public static final String ACTION_BARCODE_EVENT = "com.alnolix.pclservice.action.BARCODE_EVENT";
     public static final String ACTION_BARCODE_CLOSED ="com.alnolix.pclservice.action.BARCODE_CLOSED";
     public static final String EXTRA_BARCODE_SYMBOLOGY = "barcode_symbology";
@@ -1089,11 +1089,11 @@ public class PclService extends Service implements IPclService {
     public void onCreate() {
         super.onCreate();
 
-        mstrAndroidId = Settings.Secure.getString(getContentResolver(), "android_id");
-        mWifiMgr = (WifiManager) getSystemService("wifi");
-        mTelMgr = (TelephonyManager) getSystemService("phone");
+        mstrAndroidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        mWifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        mTelMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-        mWindowMgr = (WindowManager) getSystemService("window");
+        mWindowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         mContext = this;
 
         // The native library must be loaded before any native method of this class is called.
@@ -1101,7 +1101,7 @@ public class PclService extends Service implements IPclService {
 
         // BATTERY_CHANGED is sticky, so the receiver gets the current values as soon as it is
         // registered.
-        registerReceiver(batteryInfoReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        registerReceiver(batteryInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         registerReceiver(sslInfoReceiver, new IntentFilter("com.alnolix.pclservice.intent.action.SSL_NOTIFY"));
     }
 
@@ -1190,7 +1190,7 @@ public class PclService extends Service implements IPclService {
             if (intent.getBooleanExtra("FOREGROUND", true)) {
                 // Only API level 27 and above get the channel and the foreground notification. The
                 // FOREGROUND extra defaults to true.
-                if (Build.VERSION.SDK_INT > 26) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                     String CHANNEL_ID = "PCL";
                     NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                             "PCL",
@@ -3409,7 +3409,7 @@ public class PclService extends Service implements IPclService {
                     // Each listed tag is captured at verbose level. The final "*:E" limits every
                     // other tag to errors.
                     filters += " " + TAG + ":V";
-                    filters += " " + "PCLUTIL_2.14.00:V";
+                    filters += " " + PclUtilities.TAG + ":V";
                     filters += " " + "PCLNET_2.14.00:V";
                     filters += " " + "PCLSERVICE-C_2.14.00:V";
                     filters += " " + "PCLUTIL_Cp21xxSerialDriver" + ":V";

@@ -32,7 +32,7 @@ class SslToIpBridgeThread extends Thread
     {
         Socket socket = null;
 
-        PclService.PclLog.d("PCLSERVICELIB_2.14.00", getClass().getName() + String.format("(%d<->%d) START THREAD", m_sslServerThread.m_sslPort, m_port));
+        PclService.PclLog.d(PclService.TAG, getClass().getName() + String.format("(%d<->%d) START THREAD", m_sslServerThread.m_sslPort, m_port));
 
         boolean run = true;
         while (run)
@@ -44,10 +44,10 @@ class SslToIpBridgeThread extends Thread
                 if (m_sslServerThread.getSocketRunning()) {
                     try {
                         socket = new Socket(InetAddress.getLocalHost(), m_port);
-                        PclService.PclLog.d("PCLSERVICELIB_2.14.00", getClass().getName() + String.format("(%d<->%d) CONNECTED", m_sslServerThread.m_sslPort, m_port));
+                        PclService.PclLog.d(PclService.TAG, getClass().getName() + String.format("(%d<->%d) CONNECTED", m_sslServerThread.m_sslPort, m_port));
                     }
                     catch (IOException e) {
-                        PclService.PclLog.e("PCLSERVICELIB_2.14.00", getClass().getName() + String.format("(%d<->%d) IOException: ", m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
+                        PclService.PclLog.e(PclService.TAG, getClass().getName() + String.format("(%d<->%d) IOException: ", m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
                         connectFailed = true;
                     }
                 }
@@ -56,7 +56,7 @@ class SslToIpBridgeThread extends Thread
                     m_is = new DataInputStream(socket.getInputStream());
                     m_os = new DataOutputStream(socket.getOutputStream());
 
-                    PclService.PclLog.d("PCLSERVICELIB_2.14.00", getClass().getName() + String.format("(%d<->%d) START BRIDGE", m_sslServerThread.m_sslPort, m_port));
+                    PclService.PclLog.d(PclService.TAG, getClass().getName() + String.format("(%d<->%d) START BRIDGE", m_sslServerThread.m_sslPort, m_port));
 
                     // The bridge runs only while the SSL server thread reports its socket as
                     // running.
@@ -80,10 +80,10 @@ class SslToIpBridgeThread extends Thread
                         else
                         {
                             if (os == null) {
-                                PclService.PclLog.d("PCLSERVICELIB_2.14.00", getClass().getName() + String.format("(%d<->%d) BRIDGE EXCEPTION os == null", m_sslServerThread.m_sslPort, m_port));
+                                PclService.PclLog.d(PclService.TAG, getClass().getName() + String.format("(%d<->%d) BRIDGE EXCEPTION os == null", m_sslServerThread.m_sslPort, m_port));
                             }
                             else {
-                                PclService.PclLog.d("PCLSERVICELIB_2.14.00", getClass().getName() + String.format("(%d<->%d) BRIDGE EXCEPTION len=%d", m_sslServerThread.m_sslPort, m_port, len));
+                                PclService.PclLog.d(PclService.TAG, getClass().getName() + String.format("(%d<->%d) BRIDGE EXCEPTION len=%d", m_sslServerThread.m_sslPort, m_port, len));
                             }
 
                             // This exception only leads to the finally block, so a closed local
@@ -94,16 +94,16 @@ class SslToIpBridgeThread extends Thread
 
                     }
 
-                    PclService.PclLog.d("PCLSERVICELIB_2.14.00", getClass().getName() + String.format("(%d<->%d) STOP BRIDGE", m_sslServerThread.m_sslPort, m_port));
+                    PclService.PclLog.d(PclService.TAG, getClass().getName() + String.format("(%d<->%d) STOP BRIDGE", m_sslServerThread.m_sslPort, m_port));
                 }
             }
             catch (IOException e)
             {
-                PclService.PclLog.e("PCLSERVICELIB_2.14.00", getClass().getName() + String.format("(%d<->%d) IOException: ", m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
+                PclService.PclLog.e(PclService.TAG, getClass().getName() + String.format("(%d<->%d) IOException: ", m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
             }
             catch (NullPointerException e)
             {
-                PclService.PclLog.e("PCLSERVICELIB_2.14.00", getClass().getName() + String.format("(%d<->%d) IOException: ", m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
+                PclService.PclLog.e(PclService.TAG, getClass().getName() + String.format("(%d<->%d) IOException: ", m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
             }
             finally
             {
@@ -122,7 +122,7 @@ class SslToIpBridgeThread extends Thread
                     }
                     catch (IOException e)
                     {
-                        PclService.PclLog.e("PCLSERVICELIB_2.14.00", getClass().getName() + String.format("(%d<->%d) IOException: ", m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
+                        PclService.PclLog.e(PclService.TAG, getClass().getName() + String.format("(%d<->%d) IOException: ", m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
                     }
 
                     try
@@ -133,7 +133,7 @@ class SslToIpBridgeThread extends Thread
                     }
                     catch (IOException e)
                     {
-                        PclService.PclLog.e("PCLSERVICELIB_2.14.00", getClass().getName() + String.format("(%d<->%d) Exception: ", m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
+                        PclService.PclLog.e(PclService.TAG, getClass().getName() + String.format("(%d<->%d) Exception: ", m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
                     }
 
                     try
@@ -147,7 +147,7 @@ class SslToIpBridgeThread extends Thread
                     }
                     catch (Exception e)
                     {
-                        PclService.PclLog.e("PCLSERVICELIB_2.14.00", getClass().getName() + String.format("(%d<->%d) Exception: ", m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
+                        PclService.PclLog.e(PclService.TAG, getClass().getName() + String.format("(%d<->%d) Exception: ", m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
                     }
 
                     try
@@ -155,11 +155,11 @@ class SslToIpBridgeThread extends Thread
                         if (socket != null) {
                             socket.close();
                         }
-                        PclService.PclLog.d("PCLSERVICELIB_2.14.00", getClass().getName() + String.format("(%d<->%d) Socket closed", m_sslServerThread.m_sslPort, m_port));
+                        PclService.PclLog.d(PclService.TAG, getClass().getName() + String.format("(%d<->%d) Socket closed", m_sslServerThread.m_sslPort, m_port));
                     }
                     catch (IOException e)
                     {
-                        PclService.PclLog.e("PCLSERVICELIB_2.14.00", getClass().getName() + String.format("(%d<->%d) Exception:", m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
+                        PclService.PclLog.e(PclService.TAG, getClass().getName() + String.format("(%d<->%d) Exception:", m_sslServerThread.m_sslPort, m_port) + Log.getStackTraceString(e));
                     }
                 }
             }
@@ -181,6 +181,6 @@ class SslToIpBridgeThread extends Thread
             }
         }
 
-        PclService.PclLog.d("PCLSERVICELIB_2.14.00", getClass().getName() + String.format("(%d<->%d) STOP THREAD", m_sslServerThread.m_sslPort, m_port));
+        PclService.PclLog.d(PclService.TAG, getClass().getName() + String.format("(%d<->%d) STOP THREAD", m_sslServerThread.m_sslPort, m_port));
     }
 }

@@ -1044,7 +1044,7 @@ public class PclUtilities
         PclLog.d(TAG, "getUsbCompanions");
         // The USB host API used here needs API level 12. Below that, or without a UsbManager, the
         // result is null rather than an empty set.
-        if ((Build.VERSION.SDK_INT >= 12) && (mUsbManager != null))
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) && (mUsbManager != null))
         {
             Set<UsbCompanion> usbCompanions = new HashSet<UsbCompanion>();
             UsbCompanion usbCompanion = null;
