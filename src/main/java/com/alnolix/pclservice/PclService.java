@@ -1,5 +1,6 @@
 package com.alnolix.pclservice;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -52,7 +53,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.NativeLibraryLoader;
-import unnamed.NotificationHelper;
 
 /**
  * Android service that starts the PCL link to a companion terminal (Bluetooth, RS232 or IP)
@@ -1200,7 +1200,7 @@ public class PclService extends Service implements IPclService {
                     NotificationManager notificationManager = getSystemService(NotificationManager.class);
                     notificationManager.createNotificationChannel(channel);
 
-                    NotificationHelper.Builder notificationBuilder = new NotificationHelper.Builder(this, CHANNEL_ID);
+                    Notification.Builder notificationBuilder = new Notification.Builder(this, CHANNEL_ID);
                     notificationBuilder.setOngoing(true)
                             .setContentTitle("PCL")
                             .setContentText("service running")
