@@ -407,7 +407,7 @@ class BluetoothThread extends Thread {
                 try {
                     // Backoff is 2^wait seconds: 1, 2, 4, then 8 s for every later attempt, since
                     // wait stops at 3.
-                    Thread.sleep((long)Math.pow(2, (double)wait)*1000);
+                    Thread.sleep((long) Math.pow(2, wait) * 1000);
                     if (wait < 3) {
                         wait++;
                     }

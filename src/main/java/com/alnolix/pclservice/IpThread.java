@@ -59,7 +59,7 @@ class IpThread extends Thread {
      * close all sockets
      */
     private void clean() {
-        PclService.PclLog.d(PclService.TAG, String.format("IpThread: clean"));
+        PclService.PclLog.d(PclService.TAG, "IpThread: clean");
         // close all sockets
         closeLocalSocket();
         closeServerSocket();

@@ -418,7 +418,7 @@ public class PclService extends Service implements IPclService {
                     break;
                 }
                 case MSG_END_RECEIPT: {
-                    PclLog.d(TAG, String.format("MSG_END_RECEIPT"));
+                    PclLog.d(TAG, "MSG_END_RECEIPT");
                     int res = 1;
                     if (mCallbacks != null) {
                         res = mCallbacks.shouldEndReceipt();
@@ -1226,11 +1226,6 @@ public class PclService extends Service implements IPclService {
             String logPath = intent.getStringExtra("LOGGER_HOME_DIR");
             boolean logCat = intent.getBooleanExtra("LOGGER_LOGCAT", false);
 
-            if (logPath != null)
-            {
-                String _la = "Change Log repository to " + logPath;
-            }
-
             // Replaced under mLock because PclLog may be writing through the old manager from any
             // thread.
             synchronized (mLock) {
@@ -1357,7 +1352,7 @@ public class PclService extends Service implements IPclService {
             mHandlerResult = 1;
             mHandler.sendMessage(mHandler.obtainMessage(MSG_FEED_PAPER, lines, 0));
 
-            PclLog.d(TAG, String.format("shouldFeedPaper Waiting result"));
+            PclLog.d(TAG, "shouldFeedPaper Waiting result");
             try {
                 mHandlerSync.wait(CALLBACK_DEFAULT_TIMEOUT_MS);
                 result = mHandlerResult;
@@ -1378,7 +1373,7 @@ public class PclService extends Service implements IPclService {
             mHandlerResult = 1;
             mHandler.sendMessage(mHandler.obtainMessage(MSG_START_RECEIPT, rcpt_type, 0));
 
-            PclLog.d(TAG, String.format("shouldStartReceipt Waiting result"));
+            PclLog.d(TAG, "shouldStartReceipt Waiting result");
             try {
                 mHandlerSync.wait(CALLBACK_DEFAULT_TIMEOUT_MS);
                 result = mHandlerResult;
@@ -1399,7 +1394,7 @@ public class PclService extends Service implements IPclService {
             mHandlerResult = 1;
             mHandler.sendMessage(mHandler.obtainMessage(MSG_END_RECEIPT));
 
-            PclLog.d(TAG, String.format("shouldEndReceipt Waiting result"));
+            PclLog.d(TAG, "shouldEndReceipt Waiting result");
             try {
                 mHandlerSync.wait(CALLBACK_DEFAULT_TIMEOUT_MS);
                 result = mHandlerResult;
@@ -1419,7 +1414,7 @@ public class PclService extends Service implements IPclService {
             mHandlerResult = 1;
             mHandler.sendMessage(mHandler.obtainMessage(MSG_CUT_PAPER));
 
-            PclLog.d(TAG, String.format("shouldCutPaper Waiting result"));
+            PclLog.d(TAG, "shouldCutPaper Waiting result");
             try {
                 mHandlerSync.wait(CALLBACK_DEFAULT_TIMEOUT_MS);
                 result = mHandlerResult;
@@ -1453,7 +1448,7 @@ public class PclService extends Service implements IPclService {
     }
 
     public void barcodeEventClose() {
-        PclLog.d(TAG, String.format("barcodeEventClose"));
+        PclLog.d(TAG, "barcodeEventClose");
         Intent intent = new Intent();
         intent.setAction(ACTION_BARCODE_CLOSED);
         // Broadcast the BARCODE CLOSED INTENT
@@ -1513,7 +1508,7 @@ public class PclService extends Service implements IPclService {
         synchronized (mHandlerSync) {
             mHandlerResult = 1;
             mHandler.sendMessage(mHandler.obtainMessage(MSG_PRINT_IMAGE, justification, 0, bmp));
-            PclLog.d(TAG, String.format("shouldPrintImage Waiting result"));
+            PclLog.d(TAG, "shouldPrintImage Waiting result");
             try {
                 mHandlerSync.wait(CALLBACK_DEFAULT_TIMEOUT_MS);
                 result = mHandlerResult;
@@ -1533,7 +1528,7 @@ public class PclService extends Service implements IPclService {
             mHandlerResult = 1;
             mHandler.sendMessage(mHandler.obtainMessage(MSG_PRINT_TEXT, new TextObject(text, font, justification, mode, bold, charset)));
 
-            PclLog.d(TAG, String.format("shouldPrintText Waiting result"));
+            PclLog.d(TAG, "shouldPrintText Waiting result");
             try {
                 mHandlerSync.wait(CALLBACK_DEFAULT_TIMEOUT_MS);
                 result = mHandlerResult;
@@ -1983,8 +1978,7 @@ public class PclService extends Service implements IPclService {
             return false;
         }
         PclLog.d(TAG, "Java:doTmsCancel");
-        boolean bRet = doTmsCancelC(status);
-        return bRet;
+        return doTmsCancelC(status);
     }
 
     public boolean doTmsInstall(byte[] status) {
@@ -1992,8 +1986,7 @@ public class PclService extends Service implements IPclService {
             return false;
         }
         PclLog.d(TAG, "Java:doTmsInstall");
-        boolean bRet = doTmsInstallC(status);
-        return bRet;
+        return doTmsInstallC(status);
     }
 
     public boolean doTransaction(TransactionIn pTIn, TransactionOut pTOut) {
@@ -2205,8 +2198,7 @@ public class PclService extends Service implements IPclService {
             return false;
         }
         PclLog.d(TAG, "Java:doUpdate");
-        boolean bRet = doUpdateC(status);
-        return bRet;
+        return doUpdateC(status);
     }
 
     /**
@@ -2245,8 +2237,7 @@ public class PclService extends Service implements IPclService {
             return false;
         }
         PclLog.d(TAG, "Java:flushMessages");
-        boolean bRet = flushMessagesC();
-        return bRet;
+        return flushMessagesC();
     }
 
     public String getAddonVersion() {
@@ -2416,8 +2407,7 @@ public class PclService extends Service implements IPclService {
         }
 
         PclLog.d(TAG, "Java:getPrinterStatus");
-        boolean bRet = getPrinterStatusC(status);
-        return bRet;
+        return getPrinterStatusC(status);
     }
 
     public boolean getSPMCIVersion(byte[] serial) {
@@ -2505,7 +2495,6 @@ public class PclService extends Service implements IPclService {
      */
     public int getSignatureCapture(int x, int y, int w, int h, int t) {
         int result = 1;
-        Object lock = mHandlerSync;
 
         PclLog.d(TAG, "getSignatureCapture");
         DisplayMetrics metrics = new DisplayMetrics();
@@ -2542,17 +2531,17 @@ public class PclService extends Service implements IPclService {
             }
         }, 1000, 100);
 
-        synchronized (lock) {
+        synchronized (mHandlerSync) {
             // -1 is the pending marker for this wait only; the MSG_SIGN handler stores 0 or 1.
             mHandlerResult = -1;
             if (mHandler.sendMessage(mHandler.obtainMessage(MSG_SIGN, new SignObject(x, y, rectangle_width, rectangle_height, t)))) {
-                PclLog.d(TAG, String.format("getSignatureCapture Waiting result"));
+                PclLog.d(TAG, "getSignatureCapture Waiting result");
                 result = 0;
                 // Loops until the handler has answered. Neither a timeout of t +
                 // CALLBACK_DEFAULT_TIMEOUT_MS nor an interrupt ends the wait on its own.
                 while (mHandlerResult == -1) {
                     try {
-                        lock.wait(t + CALLBACK_DEFAULT_TIMEOUT_MS);
+                        mHandlerSync.wait(t + CALLBACK_DEFAULT_TIMEOUT_MS);
                         result = mHandlerResult;
                     } catch (InterruptedException e) {
                         // An interrupt sets 1, but if the loop goes on, the handler's answer
@@ -2645,8 +2634,7 @@ public class PclService extends Service implements IPclService {
         }
 
         String path = getFileStreamPath(filename).getAbsolutePath();
-        boolean bRet = getTerminalComponentsC(path);
-        return bRet;
+        return getTerminalComponentsC(path);
     }
 
     public boolean getTerminalInfo(byte[] szVersionNumber, byte[] szRegistrationID) {
@@ -2684,8 +2672,7 @@ public class PclService extends Service implements IPclService {
             return false;
         }
         PclLog.d(TAG, "Java:getTerminalTime");
-        boolean bRet = getTerminalTimeC(szDate);
-        return bRet;
+        return getTerminalTimeC(szDate);
     }
 
     public boolean inputSimul(byte[] simulAction) {
@@ -2693,8 +2680,7 @@ public class PclService extends Service implements IPclService {
             return false;
         }
         PclLog.d(TAG, "Java:inputSimul");
-        boolean bRet = inputSimulC(simulAction);
-        return bRet;
+        return inputSimulC(simulAction);
     }
 
     public boolean isDebugLogEnabled() {
@@ -2790,8 +2776,7 @@ public class PclService extends Service implements IPclService {
             return false;
         }
         PclLog.d(TAG, "launchM2OSShortcut");
-        boolean bRet = launchM2OSShortcutC(status);
-        return bRet;
+        return launchM2OSShortcutC(status);
     }
 
     public boolean openBarcode(byte[] status) {
@@ -2832,8 +2817,7 @@ public class PclService extends Service implements IPclService {
             return false;
         }
         PclLog.d(TAG, "Java:powerOffTerminal");
-        boolean bRet = powerOffTerminalC(Cui);
-        return bRet;
+        return powerOffTerminalC(Cui);
     }
 
     public boolean printBitmap(byte[] bitmap, int size, byte[] status) {
@@ -2870,8 +2854,7 @@ public class PclService extends Service implements IPclService {
             return false;
         }
         PclLog.d(TAG, "Java:printLogo");
-        boolean bRet = printLogoC(strLogoName, status);
-        return bRet;
+        return printLogoC(strLogoName, status);
     }
 
     public boolean printText(String text, byte[] status) {
@@ -2880,7 +2863,6 @@ public class PclService extends Service implements IPclService {
         }
         PclLog.d(TAG, "Java:printText");
         String strCharset;
-        String strTmp;
 
         // The charset follows the last font accepted by setPrinterFont. Any other value falls back
         // to ISO-8859-15.
@@ -2902,8 +2884,7 @@ public class PclService extends Service implements IPclService {
             strCharset = "ISO-8859-15";
 
         try {
-            strTmp = text;
-            byte[] charset_array = strTmp.getBytes(strCharset);
+            byte[] charset_array = text.getBytes(strCharset);
             // The text is sent with a trailing 0 byte, as are the font names in setPrinterFont.
             byte text_array[] = new byte[charset_array.length + 1];
             System.arraycopy(charset_array, 0, text_array, 0, charset_array.length);
@@ -2953,8 +2934,7 @@ public class PclService extends Service implements IPclService {
             return false;
         }
         PclLog.d(TAG, "Java:resetTerminal");
-        boolean bRet = resetTerminalC(NumCui);
-        return bRet;
+        return resetTerminalC(NumCui);
     }
 
     public boolean sendMessage(byte[] msg, int[] nLenOut) {
@@ -2962,16 +2942,14 @@ public class PclService extends Service implements IPclService {
             return false;
         }
         PclLog.d(TAG, "Java:sendMessage");
-        boolean bRet = sendMessageC(msg, msg.length, nLenOut);
-        return bRet;
+        return sendMessageC(msg, msg.length, nLenOut);
     }
 
     public boolean serverStatus(byte[] status) {
         if (mServiceRunning != 3) {
             return false;
         }
-        boolean bRet = serverStatusC(status);
-        return bRet;
+        return serverStatusC(status);
     }
 
     // Set backlight lock
@@ -2979,8 +2957,7 @@ public class PclService extends Service implements IPclService {
         if (mServiceRunning != 3) {
             return false;
         }
-        boolean bRet = setBacklightLockC(BacklightLock, status);
-        return bRet;
+        return setBacklightLockC(BacklightLock, status);
     }
 
     public void setLogCat(boolean enabled) {
@@ -3051,20 +3028,14 @@ public class PclService extends Service implements IPclService {
             return false;
         }
         PclLog.d(TAG, "Java:setTerminalTime");
-        boolean bRet = setTerminalTimeC(time);
-        return bRet;
+        return setTerminalTimeC(time);
     }
 
     public boolean setexchangeWaitTime1us(int newTime) {
-        boolean bRet;
         PclLog.d(TAG, "Java:setexchangeWaitTime1us");
         // A native result of 0 means failure and any other value success. This call does not
         // require a connected service.
-        if (SetExchangeWaitTime1us(newTime) == 0)
-            bRet = false;
-        else
-            bRet = true;
-        return bRet;
+        return SetExchangeWaitTime1us(newTime) != 0;
     }
 
     public int shouldAddSignature() {
@@ -3074,7 +3045,7 @@ public class PclService extends Service implements IPclService {
             mHandlerResult = 1;
             mHandler.sendMessage(mHandler.obtainMessage(MSG_ADD_SIGNATURE));
 
-            PclLog.d(TAG, String.format("shouldAddSignature Waiting result"));
+            PclLog.d(TAG, "shouldAddSignature Waiting result");
             try {
                 mHandlerSync.wait(CALLBACK_DEFAULT_TIMEOUT_MS);
                 result = mHandlerResult;
@@ -3101,8 +3072,7 @@ public class PclService extends Service implements IPclService {
         bb.put(byLogo, 0, nLengthLogo);
         ((Buffer) bb).rewind();
 
-        boolean bRet = storeLogoC(strLogoName, nBlockCount, bb, nLengthLogo, status);
-        return bRet;
+        return storeLogoC(strLogoName, nBlockCount, bb, nLengthLogo, status);
     }
 
     public void submitSignatureWithImage(Bitmap bmp) {

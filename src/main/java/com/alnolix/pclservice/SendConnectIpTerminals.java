@@ -86,7 +86,7 @@ class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
         byte[] macByteArray = new byte[6];
 
         for (int i = 0; i < macByteStrArray.length; i++) {
-            macByteArray[i] = (Integer.valueOf(Integer.parseInt(macByteStrArray[i], 16))).byteValue();
+            macByteArray[i] = (byte) Integer.parseInt(macByteStrArray[i], 16);
         }
 
         return macByteArray;

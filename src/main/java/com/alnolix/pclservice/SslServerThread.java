@@ -413,7 +413,6 @@ class SslServerThread extends Thread
 						Thread.sleep(1000);
 					}
 					catch (final InterruptedException ex2) {
-						new StringBuilder().append(getClass().getName()).append(String.format("(%d) Exception", m_sslPort));
 					}
 					// Restart the SSL server
 					break;
@@ -426,7 +425,6 @@ class SslServerThread extends Thread
 						Thread.sleep(1000);
 					}
 					catch (final InterruptedException ex2) {
-						new StringBuilder().append(getClass().getName()).append(String.format("(%d) Exception", m_sslPort));
 					}
 					// Continue loop to accept / try new connection
 					continue;

@@ -369,7 +369,7 @@ class UsbThread extends Thread {
 				// This locks the receiver object, which only serialises onReceive calls.
 				synchronized (this) {
 					// USB device has been detached from the system.
-					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (device != null) {
 						PclService.PclLog.w(TAG, "UsbThread: Device detached\n" + device);
 						// Only the detach of the current companion's device matters. Clearing

@@ -187,15 +187,15 @@ public class PclUtilities
     private static String getLevel(int level) {
         switch (level) {
             case Log.DEBUG:
-                return (new String("DBG"));
+                return ("DBG");
             case Log.ERROR:
-                return (new String("ERR"));
+                return ("ERR");
             case Log.INFO:
-                return (new String("INF"));
+                return ("INF");
             case Log.WARN:
-                return (new String("WRN"));
+                return ("WRN");
             default:
-                return (new String("VRB"));
+                return ("VRB");
         }
     }
 
@@ -284,7 +284,7 @@ public class PclUtilities
         InputStream inputStream;
         OutputStream outPutStream;
 
-        String response = new String();
+        String response = "";
         ExecutorService taskExecutor = Executors.newFixedThreadPool(1);
         inputStream = device.getInputStream();
         outPutStream = device.getOutputStream();
@@ -387,7 +387,7 @@ public class PclUtilities
                 byte[] receiveTmp = new byte[64];
 
                 // Check if device is available
-                String response = new String();
+                String response = "";
 
                 if (connection != null)
                 {
@@ -1520,9 +1520,7 @@ public class PclUtilities
     public Set<IpTerminal> getIPTerminals(Handler handler)
     {
         PclLog.d(TAG, "getIPTerminals");
-        Set<IpTerminal> ipTerminals = new HashSet<IpTerminal>();
-
-        ipTerminals = retrieveIpTerminals(handler);
+        Set<IpTerminal> ipTerminals = retrieveIpTerminals(handler);
 
         if (ipTerminals.size() > 0) // terminals have been found
         {
