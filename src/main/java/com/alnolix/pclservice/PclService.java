@@ -1233,9 +1233,9 @@ public class PclService extends Service implements IPclService {
             }
 
             // 2. Get an activated compagnion (if it exists)
-            PclUtilities mPclUtil = new PclUtilities(this, mPackageName, mFileName, mLogEnabled, logCat, logPath);
+            PclUtilities pclUtil = new PclUtilities(this, mPackageName, mFileName, mLogEnabled, logCat, logPath);
             // null or empty while no companion has been activated.
-            String activatedCompagnion = mPclUtil.getActivatedCompanion();
+            String activatedCompagnion = pclUtil.getActivatedCompanion();
             boolean isLLT = ((activatedCompagnion != null) && (activatedCompagnion.equals("LLT")));
 
             // 3. Start BluetoothService with param
@@ -1305,7 +1305,7 @@ public class PclService extends Service implements IPclService {
             else
             {
                 // 3.3 Pre-conditions to start PCL in C are not ok. Start a thread to wait it is ok.
-                mWaitThread = new WaitThread(this, mPclUtil);
+                mWaitThread = new WaitThread(this, pclUtil);
                 // No companion yet. The wait thread polls once a second and runs the same start
                 // sequence when one appears.
                 mWaitThread.start();
@@ -1872,9 +1872,9 @@ public class PclService extends Service implements IPclService {
         }
 
         // 2. Get an activated compagnion (if it exists)
-        PclUtilities mPclUtil = new PclUtilities(this, mPackageName, mFileName, mLogEnabled, isLogcat, strPclUtilTmpLogDirectory);
+        PclUtilities pclUtil = new PclUtilities(this, mPackageName, mFileName, mLogEnabled, isLogcat, strPclUtilTmpLogDirectory);
         // Parsed the same way as in start(); see there for the companion string formats.
-        activatedCompagnion = mPclUtil.getActivatedCompanion();
+        activatedCompagnion = pclUtil.getActivatedCompanion();
         isLLT = ((activatedCompagnion != null) && (activatedCompagnion.equals("LLT")));
 
         // 3. Start BluetoothService with param
@@ -1930,7 +1930,7 @@ public class PclService extends Service implements IPclService {
         else
         {
             // 3.3 Pre-conditions to start PCL in C are not ok. Start a thread to wait it is ok.
-            mWaitThread = new WaitThread(this, mPclUtil);
+            mWaitThread = new WaitThread(this, pclUtil);
             mWaitThread.start();
         }
 

@@ -211,28 +211,28 @@ class UsbThread extends Thread {
 		byte[] rxArray = new byte[8192];
 
 		// Listen for USB device detach events.
-		final IntentFilter mUsbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
+		final IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		// Registered for the whole run and unregistered just before the thread ends.
-		bluetoothService.registerReceiver(mUsbReceiver, mUsbFilter);
+		bluetoothService.registerReceiver(mUsbReceiver, usbFilter);
 
 		// Loop-waiting for connections on activated companion
 		while (mThreadRunning) { // thread running
-			String mCompanionName;
+			String companionName;
 			boolean isActivatedCompanionFound = false;
 			// Polls once a second until a companion is activated or the thread is cancelled.
 			do {
-				mCompanionName = bluetoothService.mPclUtil.getActivatedCompanion();
-				if (mCompanionName == null) {
+				companionName = bluetoothService.mPclUtil.getActivatedCompanion();
+				if (companionName == null) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
-			} while ((mThreadRunning) && (mCompanionName == null));
+			} while ((mThreadRunning) && (companionName == null));
 
 			if (mThreadRunning == true) {
-				PclService.PclLog.i(TAG, "UsbThread: Activated companion = " + mCompanionName);
+				PclService.PclLog.i(TAG, "UsbThread: Activated companion = " + companionName);
 				// The activated companion may be unplugged, so wait until it is present among the USB companions.
 
 				// Look for USB Companions

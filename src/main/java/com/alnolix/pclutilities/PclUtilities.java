@@ -87,7 +87,7 @@ public class PclUtilities
     private static boolean mSetLogCat = false;
 
     private BluetoothAdapter mBtAdapter;
-    private String      sbtAddressRead;
+    private String      mStoredCompanion;
 
     private UsbManager                        mUsbManager     = null;
     private SerialPortFinder                  mSerialPortFinder = null;
@@ -662,7 +662,7 @@ public class PclUtilities
 
         // The stored value is compared with each full Bluetooth address to mark the activated
         // companion.
-        sbtAddressRead = getStoredCompanion();
+        mStoredCompanion = getStoredCompanion();
 
         //query paired device
         pairedDevices = mBtAdapter.getBondedDevices();
@@ -679,7 +679,7 @@ public class PclUtilities
                     {
                         final BluetoothCompanion  bc = new BluetoothCompanion(device);
 
-                        if ((sbtAddressRead != null) && device.getAddress().equals(sbtAddressRead))
+                        if ((mStoredCompanion != null) && device.getAddress().equals(mStoredCompanion))
                             bc.setActivated(true);
                         btCompanions.add(bc);
                     }
@@ -1525,9 +1525,9 @@ public class PclUtilities
         if (ipTerminals.size() > 0) // terminals have been found
         {
             // Actives
-            sbtAddressRead = getStoredCompanion();
+            mStoredCompanion = getStoredCompanion();
 
-            if (!sbtAddressRead.isEmpty() && sbtAddressRead != null)
+            if (!mStoredCompanion.isEmpty() && mStoredCompanion != null)
             {
                 for (IpTerminal ipt : ipTerminals)
                 {
@@ -1538,7 +1538,7 @@ public class PclUtilities
 
                     // The active companion is an IP terminal. Does it correspond to the one found
                     // among the terminals currently connected to the network ?
-                    if (sbtAddressRead.equals(s0) || sbtAddressRead.equals(s1))
+                    if (mStoredCompanion.equals(s0) || mStoredCompanion.equals(s1))
                     {
                         ipt.setActivated(true);
                     }
@@ -1828,14 +1828,14 @@ public class PclUtilities
             try
             {
                 String  filePath;
-                String  dlrAppDefaultDirectory = mAppContext.getExternalFilesDir(null) + "/" + FILE_NAME;
+                String  defaultFilePath = mAppContext.getExternalFilesDir(null) + "/" + FILE_NAME;
                 if(mLogPathFolder != null)
                 {
                     filePath = mLogPathFolder + "/" + FILE_NAME;
                 }
                 else
                 {
-                    filePath = dlrAppDefaultDirectory;
+                    filePath = defaultFilePath;
                 }
                 fileLog = new File (filePath);
                 if (!fileLog.exists())
