@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.IntSupplier;
 
-/** Jobs 9 to 12: the test plays the native PCL layer calling into a bound service. */
+/** The test plays the native PCL layer calling into a bound service. */
 @RunWith(RobolectricTestRunner.class)
 public class PclServiceCallbackTest extends PclTestSupport {
 

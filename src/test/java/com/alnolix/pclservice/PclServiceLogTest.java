@@ -18,7 +18,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** Job 13: the service's file log (LOGGER_HOME_DIR is the app's files dir) and logcat mode. */
+/** The service's file log (LOGGER_HOME_DIR is the app's files dir) and logcat mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PclServiceLogTest extends PclTestSupport {
 
