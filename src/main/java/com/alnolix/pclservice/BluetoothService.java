@@ -29,7 +29,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class BluetoothService extends Service {
 
-    private static final String TAG = "PCLSERVICELIB_2.14.00";
+    private static final String TAG = PclService.TAG;
     // Serial port profile
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     // TLS port the terminal connects to, and the PCL's TCP port that SslServerThread bridges to

@@ -30,7 +30,7 @@ import javax.security.auth.x500.X500Principal;
  */
 class PCLTrustManager implements X509TrustManager {
     private KeyStore trustStore;
-    public static final String TAG = "PCLSERVICELIB_2.14.00";
+    public static final String TAG = PclService.TAG;
 
     /**
      * Use certificates from the stream as trustworthy certificates

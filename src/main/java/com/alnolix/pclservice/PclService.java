@@ -68,7 +68,7 @@ public class PclService extends Service implements IPclService {
     public static final String ACTION_BARCODE_CLOSED ="com.alnolix.pclservice.action.BARCODE_CLOSED";
     public static final String EXTRA_BARCODE_SYMBOLOGY = "barcode_symbology";
     public static final String EXTRA_BARCODE = "barcode";
-    public final static String TAG = "PCLSERVICELIB_2.14.00";
+    public final static String TAG = BuildConfig.LibraryTag + "_" + BuildConfig.VERSION_NAME;
 
     /**
      * Service status :

@@ -21,7 +21,7 @@ import java.util.Enumeration;
  */
 class SendConnectIpTerminals extends AsyncTask<Void, Void, Boolean> {
 
-    public static final String TAG = "PCLSERVICELIB_2.14.00";
+    public static final String TAG = PclService.TAG;
     public Context context;
     public InetAddress connectRequestAdress;
     public String name;

@@ -23,7 +23,7 @@ import unnamed.UsbSerialPort;
  * every byte read into IpTxQueue. It repeats until cancelled.
  */
 class UsbThread extends Thread {
-	private static final String TAG = "PCLSERVICELIB_2.14.00";
+	private static final String TAG = PclService.TAG;
 
 	private UsbManager mUsbManager = null;
 	private PclUtilities.UsbCompanion mUsbCompanion = null;
