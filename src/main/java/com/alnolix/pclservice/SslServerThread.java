@@ -45,7 +45,7 @@ class SslServerThread extends Thread
 	private SslObject m_sslKeyStore;
 	private SSLServerSocketFactory m_factory;
 	private volatile Boolean m_socketRunning;
-	private static final String TAG = "PCLSERVICELIB_2.14.00";
+	private static final String TAG = PclService.TAG;
 	public DataInputStream m_is;
 	public DataOutputStream m_os;
 	public SSLServerSocket m_sslServerSocket = null;
@@ -222,9 +222,9 @@ class SslServerThread extends Thread
 				kmf.init(ks, m_sslKeyStore.getPassword().toCharArray());
 				
 				//check if cert in keystore is valid
-				Enumeration enumeration = ks.aliases();
+				Enumeration<String> enumeration = ks.aliases();
 				do{
-					String alias = (String)enumeration.nextElement();
+					String alias = enumeration.nextElement();
 					Certificate certificate = ks.getCertificate(alias);
 					((X509Certificate) certificate).checkValidity();
 			    } while(enumeration.hasMoreElements());
