@@ -1083,7 +1083,6 @@ public class PclService extends Service implements IPclService {
             return;
         }
     }
-    ;
 
     @Override
     public void onCreate() {
@@ -2267,7 +2266,7 @@ public class PclService extends Service implements IPclService {
     }
 
     public byte[] getConnectionStatus(int type) {
-        int i, j, k;
+        int j, k;
         // Byte 0 is the connected or available flag, and bytes 1 to 6 hold the MAC address in
         // binary. Types other than 0, 1 and 3 return all zeros.
         byte connectionStatus[] = new byte[7];
